@@ -137,6 +137,7 @@ public class BdusDistributionTask implements Runnable {
 	private static File downloadFile(String dataUrl, String namePrefix) throws IOException {
 		InputStream inStream = null;
 		OutputStream outStream = null;
+		File tempFile = null;
 		try {
 			URL url = new URL(dataUrl);
 
@@ -145,7 +146,7 @@ public class BdusDistributionTask implements Runnable {
 			// 从链接获取输入流
 			inStream = conn.getInputStream();
 
-			File tempFile = File.createTempFile(namePrefix, null);
+			tempFile = File.createTempFile(namePrefix, null);
 			outStream = new FileOutputStream(tempFile);
 
 			byte[] buf = new byte[4048];
@@ -158,6 +159,11 @@ public class BdusDistributionTask implements Runnable {
 
 			outStream.flush();
 			return tempFile;
+		} catch (IOException ex) {
+			// 下载失败，删除不完整的临时文件
+			close(outStream);
+			if (tempFile != null) tempFile.delete();
+			throw ex;
 		} finally {
 			close(outStream);
 			close(inStream);
